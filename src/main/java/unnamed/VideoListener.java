@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface VideoListener {
+    
+    void onPause();
+
+    void onComplete();
+    
+    void onProgress(final int progress);
+    
+    void onStart();
+    
+}
