@@ -62,22 +62,22 @@ public class AdResponse {
                 JSONObject adObject = array.optJSONObject(i);
                 JSONObject info = adObject.optJSONObject("info");
                 AdItem item = new AdItem();
-                item.adId = info.optInt("ad_id");
-                item.name = info.optString("name");
-                item.vendorId = info.optInt("vender_id");
-                item.cost = info.optInt("cost");
-                item.unit = info.optInt("unit");
+                item.contentType = info.optInt("ad_id");
+                item.appName = info.optString("name");
+                item.billingType = info.optInt("vender_id");
+                item.price = info.optInt("cost");
+                item.unitType = info.optInt("unit");
                 JSONObject media = adObject.optJSONObject("media");
                 item.videoName = media.optString("v_name");
-                item.webTemp = media.optString("web_temp");
-                item.webRes = media.optString("web_res");
-                item.deepUrl = media.optString("deep_url");
-                item.videoFile = media.optString("v_file");
-                item.videoDuration = media.optInt("v_duration");
-                item.videoControl = media.optInt("v_control");
-                item.videoExposure = adObject.optString("video_exposure");
-                item.imageExposure = adObject.optString("image_exposure");
-                item.imageClick = adObject.optString("image_click");
+                item.webZipUrl = media.optString("web_temp");
+                item.resourceZipUrl = media.optString("web_res");
+                item.packageName = media.optString("deep_url");
+                item.videoUrl = media.optString("v_file");
+                item.duration = media.optInt("v_duration");
+                item.skipMode = media.optInt("v_control");
+                item.thirdpartyVideoImpressionUrl = adObject.optString("video_exposure");
+                item.thirdpartyImpressionUrl = adObject.optString("image_exposure");
+                item.thirdpartyClickUrl = adObject.optString("image_click");
 
                 // Duplicates are detected with AdItem.equals.
                 if (ads.contains(item))

@@ -200,7 +200,7 @@ public final class RequestTask extends AsyncTask {
             this.firstLaunch = false;
             this.userAgent = info.userAgent;
             int endPos = adParams.endPos;
-            this.adType = adParams.startValue;
+            this.adType = adParams.startPos;
             String networkOperator;
 
             if (info.osVersion == null || info.imsi == null) {

@@ -456,7 +456,7 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 			handleEvent(COMMAND_DOWNLOAD_VIDEO, data);
 			adData = data;
 			if (currentAdItem().skipMode == 0) {
-				VideoPlayWindow.skipText = "";
+				VideoPlayWindow.skipLabel = "";
 			}
 		} else {
 			handleEvent(COMMAND_REQUEST_ERROR, null);

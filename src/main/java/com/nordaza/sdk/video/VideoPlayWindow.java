@@ -190,7 +190,7 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 	}
 
 	@Override
-	public final void dispatchEvent(int id, Object context) {
+	public final void onAdEvent(int id, Object context) {
 		if(id == EventCenter.eventType2) {
 			if(this.listener != null) {
 				this.listener.onProgress(EventCenter.eventType2);
