@@ -15,13 +15,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class AdServer {
 
     private static final Path FILES = Path.of("stubs", "ad");
+
+    /** Each request line it got, for a test that started it in its own process. */
+    public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
@@ -40,8 +45,9 @@ public final class AdServer {
     private static void handle(HttpExchange exchange, String base) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI()
-                + (posted.isEmpty() ? "" : " " + posted));
+        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (posted.isEmpty() ? "" : " " + posted);
+        REQUESTS.add(line);
+        System.out.println(line);
         byte[] body = null;
         if (path.equals("/rk/bid") && exchange.getRequestMethod().equals("POST")) {
             body = bid(base, query(exchange.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
