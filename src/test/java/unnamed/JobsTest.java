@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -191,10 +190,8 @@ public class JobsTest extends SdkHarness {
     public void aFailedApkDownloadShowsDialog7WhoseOkClosesTheAd() {
         playToEnd();
         tap("download://" + base + "/file/missing.apk");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("安装包下载有误\n", dialogText());
+        assertEquals("安装包下载有误\n", pressOk());
         assertEquals(View.INVISIBLE, window.progressBar.getVisibility());
-        ShadowDialog.getLatestDialog().findViewById(1003).performClick();
         assertEquals(List.of("finished 200"), results);
         assertTrue(controller.get().isFinishing());
     }
@@ -247,26 +244,22 @@ public class JobsTest extends SdkHarness {
     @Test
     public void aFailedBidShowsDialog6WhoseOkGives100() {
         show("/rk/none");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("加载视频错误！\n请稍后再试。", dialogText());
-        ShadowDialog.getLatestDialog().findViewById(1003).performClick();
+        assertEquals("加载视频错误！\n请稍后再试。", pressOk());
         assertEquals(List.of("error 100"), results);
     }
 
     @Test
     public void aBidWithNoAdGives101() {
         show("/rk/bid?ads=0");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(1003).performClick();
+        pressOk();
         assertEquals(List.of("error 101"), results);
     }
 
     @Test
     public void aFailedVideoDownloadGives101() {
         show("/rk/bid?video=missing.mp4");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        pressOk();
         request("GET /zip/missing.mp4.zip");
-        ShadowDialog.getLatestDialog().findViewById(1003).performClick();
         assertEquals(List.of("error 101"), results);
         assertNull(shadowOf(video).getVideoPath());
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -138,8 +139,12 @@ public abstract class SdkHarness {
         return AdServer.REQUESTS.stream().filter(line -> line.contains(part)).findFirst().get();
     }
 
-    static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(1007)).getText().toString();
+    /** Waits for the SDK's dialog, taps its 确定 and returns the text it showed. */
+    static String pressOk() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(1003).performClick();
+        return ((TextView) dialog.findViewById(1007)).getText().toString();
     }
 
     static void installApp(String packageName) throws Exception {
