@@ -65,13 +65,19 @@ public final class ApkDownloadTask extends AsyncTask {
             if (entity != null) {
                 final byte buffer[] = new byte[8192];
                 int count;
-                OutputStream out = SdkUtils.openOutputFile(adInfo.contentType + File.separator + fileName);
-                InputStream in = entity.getContent();
-
-                while ((count = in.read(buffer)) > 0){
-                    out.write(buffer, 0, count);
+                // 先写入 .tmp，下载完整后才改名，中断留下的半个文件不会被当成已下载
+                OutputStream out = SdkUtils.openOutputFile(adInfo.contentType + File.separator + fileName + ".tmp");
+                InputStream in = null;
+                try {
+                    in = entity.getContent();
+                    while ((count = in.read(buffer)) > 0){
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    SdkUtils.closeQuietly(out);
+                    SdkUtils.closeQuietly(in);
                 }
-                SdkUtils.closeQuietly(out);
+                new File(file + ".tmp").renameTo(new File(file));
                 result.status = 100;
                 result.videoPath = ""+SdkUtils.getSaveDir() + "/" + adInfo.contentType + File.separator + fileName;
             }

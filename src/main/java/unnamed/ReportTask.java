@@ -57,6 +57,7 @@ public final class ReportTask extends AsyncTask {
             } else {
                 SdkUtils.log("report success!");
             }
+            client.getConnectionManager().shutdown();
 
         } catch (Exception ex) {
             SdkUtils.log("doGetRequest " + ex.toString());

@@ -63,7 +63,7 @@ public final class RequestTask extends AsyncTask {
     private boolean firstLaunch;
     private String mobileCountryCode;
     /**
-     * Shared error response, returned for any non-200 reply.
+     * Shared error response, returned for any non-200 reply or a request that failed.
      */
     private static final AdResponse emptyResponse;
     private int osMajor;
@@ -380,8 +380,8 @@ public final class RequestTask extends AsyncTask {
         httpParams = basicHttpParams;
 
         String body = "";
+        HttpClient client = new DefaultHttpClient(httpParams);
         try {
-            HttpClient client = new DefaultHttpClient(httpParams);
             HttpPost request = new HttpPost(DeviceInfo.bidUrl);
             request.setHeader("User-Agent", DeviceInfo.getInstance().userAgent);
             String requestData = buildRequestJson();
@@ -401,8 +401,7 @@ public final class RequestTask extends AsyncTask {
                 }
             }
 
-            // Only a non-200 status produces the error response. A transport exception falls
-            // through with an empty body instead, which gives a non-error response with no ads.
+            // A non-200 status, like a transport exception below, gives the error response.
             if (!isStatusOK) {
                 SdkUtils.log("r.getStatusLine() " + response.getStatusLine());
                 return emptyResponse;
@@ -411,6 +410,9 @@ public final class RequestTask extends AsyncTask {
             body = EntityUtils.toString(response.getEntity(), "utf-8");
         } catch (Exception e) {
             SdkUtils.log("doPostRequest " + e.toString());
+            return emptyResponse;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // Headers stay null when no response arrived.

@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.nordaza.sdk.api.MobileAdSDK;
+import com.nordaza.sdk.video.ApkProvider;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -108,7 +111,7 @@ public final class SdkUtils {
     }
 
     /** 文件是否位于保存目录之内 */
-    private static boolean isInsideSaveDir(final File file) {
+    public static boolean isInsideSaveDir(final File file) {
         try {
             String basePath = new File(getSaveDir()).getCanonicalPath();
             String path = file.getCanonicalPath();
@@ -122,7 +125,7 @@ public final class SdkUtils {
     /**
      * 关闭流
      */
-    public static void closeQuietly(final OutputStream oStream) {
+    public static void closeQuietly(final Closeable oStream) {
         if (oStream != null) {
             try {
                 oStream.close();
@@ -132,11 +135,15 @@ public final class SdkUtils {
         }
     }
 
-    /**安装软件*/
+    /**安装软件：Android 7 起经 ApkProvider 的 content:// URI，并授予安装程序读取权限*/
     public static void installApk(Context context, String purl) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String pp = "file://" + purl;
-        intent.setDataAndType(Uri.parse(pp), "application/vnd.android.package-archive");
+        Uri uri = Uri.parse("file://" + purl);
+        if (Build.VERSION.SDK_INT >= 24) {
+            uri = new Uri.Builder().scheme("content").authority(context.getPackageName() + ApkProvider.AUTHORITY_SUFFIX).path(purl).build();
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 
@@ -154,6 +161,10 @@ public final class SdkUtils {
         if (fileDir.exists()) {
             if (fileDir.isDirectory()) {
                 String[] strs = fileDir.list();
+                // list() gives null when the folder can't be read
+                if (strs == null) {
+                    return null;
+                }
                 for (String s : strs) {
                     if (s.endsWith(".mp4")) {
                         return s;

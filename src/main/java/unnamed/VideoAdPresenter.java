@@ -425,10 +425,10 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 
 	@Override
 	public final void onPause() {
-		adSkipped = true;
 		if (adData != null) {
 			AdItem p = adData.ads.get(0);
 			if (p.skipMode == 1) {
+				adSkipped = true;
 				handleEvent(COMMAND_PAUSE, null);
 				ReportTask skipTask = new ReportTask(adData);
 				skipTask.reportUrl = skipTask.buildUrl("skip");

@@ -45,16 +45,23 @@ public final class VideoDownloadTask extends AsyncTask {
         HttpEntity entity = null;
         if (response.getStatusLine().getStatusCode() == 200) {
             entity = response.getEntity();
+        } else {
+            throw new IOException("download " + url + " " + response.getStatusLine());
         }
         if (entity != null) {
             final byte buffer[] = new byte[8192];
             int count;
             OutputStream out = SdkUtils.openOutputFile(fileName);
-            InputStream in = entity.getContent();
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
+            InputStream in = null;
+            try {
+                in = entity.getContent();
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                SdkUtils.closeQuietly(out);
+                SdkUtils.closeQuietly(in);
             }
-            SdkUtils.closeQuietly(out);
         }
     }
 

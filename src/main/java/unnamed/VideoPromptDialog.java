@@ -96,9 +96,9 @@ public final class VideoPromptDialog extends Dialog {
 				// this method. Below API 14 the panel gets no background at all.
 				if (panelLayout != null) {
 					try {
-						panelLayout.setBackgroundDrawable(outerBorderDrawable);
+						panelLayout.setBackgroundDrawable(dialogDrawable);
 					} catch (Throwable e) {
-						panelLayout.setBackgroundDrawable(outerBorderDrawable);
+						panelLayout.setBackgroundDrawable(dialogDrawable);
 					}
 				}
 			}

@@ -41,38 +41,44 @@ public final class ZipUtils {
         /** 获得压缩包中的所有实体 */
         ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipPath));
         ZipEntry zipEntry = null;
-        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-            String zipEntryName = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
-                /** 获取部件的文件夹名 */
-                String name = zipEntryName.substring(0, zipEntryName.length() - 1);
-                File folder = new File(descDir + File.separator + (TextUtils.isEmpty(entryPath) ? name : name.substring(entryPath.length())));
-                if (!isInside(folder, basePath)) {
-                    continue;
+        try {
+            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                String zipEntryName = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+                    /** 获取部件的文件夹名 */
+                    String name = zipEntryName.substring(0, zipEntryName.length() - 1);
+                    File folder = new File(descDir + File.separator + (TextUtils.isEmpty(entryPath) ? name : name.substring(entryPath.length())));
+                    if (!isInside(folder, basePath)) {
+                        continue;
+                    }
+                    folder.mkdirs();
+                } else {
+                    /** 过滤entryPath */
+                    File file = new File(descDir + File.separator + (TextUtils.isEmpty(entryPath) ? zipEntryName : zipEntryName.substring(entryPath.length())));
+                    if (!isInside(file, basePath)) {
+                        continue;
+                    }
+                    if (!file.getParentFile().exists()) {
+                        file.getParentFile().mkdirs();
+                    }
+                    file.createNewFile();
+                    /** 将压缩文件内容写入到这个文件中 */
+                    FileOutputStream fos = new FileOutputStream(file);
+                    byte[] buf = new byte[1024];
+                    int len = 0;
+                    try {
+                        while ((len = zipInputStream.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                            fos.flush();
+                        }
+                    } finally {
+                        fos.close();
+                    }
                 }
-                folder.mkdirs();
-            } else {
-                /** 过滤entryPath */
-                File file = new File(descDir + File.separator + (TextUtils.isEmpty(entryPath) ? zipEntryName : zipEntryName.substring(entryPath.length())));
-                if (!isInside(file, basePath)) {
-                    continue;
-                }
-                if (!file.getParentFile().exists()) {
-                    file.getParentFile().mkdirs();
-                }
-                file.createNewFile();
-                /** 将压缩文件内容写入到这个文件中 */
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buf = new byte[1024];
-                int len = 0;
-                while ((len = zipInputStream.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                    fos.flush();
-                }
-                fos.close();
             }
+        } finally {
+            zipInputStream.close();
         }
-        zipInputStream.close();
     }
 
     /** 文件是否位于解压目录之内 */

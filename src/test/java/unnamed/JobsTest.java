@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -15,19 +16,31 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nordaza.sdk.api.MobileAdSDK;
+import com.nordaza.sdk.video.ApkProvider;
+import com.nordaza.sdk.video.VideoActivity;
 import com.nordaza.sdk.video.VideoPlayWindow;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +70,7 @@ public class JobsTest extends SdkHarness {
 
     @Test
     public void showVideoDownloadsTheAdPlaysItAndReportsTheImpression() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         play();
         File folder = new File(SdkUtils.getSaveDir());
         assertTrue(new File(folder, "7/android.html").isFile());
@@ -70,6 +84,11 @@ public class JobsTest extends SdkHarness {
         request("GET /zip/video.mp4.zip");
         assertTrue(request("t=video_impression").startsWith("GET /monitor?"));
         request("GET /tp/video");
+
+        MobileAdSDK.showVideo(app, null);
+        Intent fromApplication = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), fromApplication.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, fromApplication.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
@@ -170,7 +189,7 @@ public class JobsTest extends SdkHarness {
     }
 
     @Test
-    public void downloadReportsFetchesTheApkAndStartsTheInstaller() {
+    public void downloadReportsFetchesTheApkAndStartsTheInstaller() throws Exception {
         playToEnd();
         tap("download://" + base + "/file/game.apk");
         assertEquals(View.VISIBLE, window.progressBar.getVisibility());
@@ -183,7 +202,12 @@ public class JobsTest extends SdkHarness {
         assertTrue(apk.isFile());
         Intent install = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("file://" + apk.getPath(), install.getDataString());
+        assertEquals("content://" + app.getPackageName() + ".nordaza.apk" + apk.getPath(), install.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Robolectric.setupContentProvider(ApkProvider.class, app.getPackageName() + ApkProvider.AUTHORITY_SUFFIX);
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(Path.of("stubs/ad/game.apk")), in.readAllBytes());
+        }
     }
 
     @Test
@@ -194,6 +218,31 @@ public class JobsTest extends SdkHarness {
         assertEquals(View.INVISIBLE, window.progressBar.getVisibility());
         assertEquals(List.of("finished 200"), results);
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anApkDownloadCutShortIsFetchedWholeTheNextTime() throws Exception {
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        cut.start();
+        try {
+            playToEnd();
+            tap("download://http://127.0.0.1:" + cut.getAddress().getPort() + "/game.apk");
+            pressOk();
+        } finally {
+            cut.stop(0);
+        }
+        playToEnd();
+        tap("download://" + base + "/file/game.apk");
+        request("GET /file/game.apk");
+        waitFor(() -> window.progressBar.getVisibility() == View.INVISIBLE);
+        assertArrayEquals(Files.readAllBytes(Path.of("stubs/ad/game.apk")),
+                Files.readAllBytes(new File(SdkUtils.getSaveDir(), "7/game.apk").toPath()));
     }
 
     @Test
@@ -256,7 +305,14 @@ public class JobsTest extends SdkHarness {
     }
 
     @Test
-    public void aFailedVideoDownloadGives101() {
+    public void aFailedVideoDownloadGives101() throws Exception {
+        // A zip left by an earlier, interrupted download is not taken for the missing one.
+        File stale = new File(SdkUtils.getSaveDir(), "7_file.zip");
+        stale.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(stale))) {
+            zip.putNextEntry(new ZipEntry("video.mp4"));
+            zip.write(1);
+        }
         show("/rk/bid?video=missing.mp4");
         pressOk();
         request("GET /zip/missing.mp4.zip");

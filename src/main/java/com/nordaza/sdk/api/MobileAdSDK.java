@@ -1,5 +1,6 @@
 package com.nordaza.sdk.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -69,8 +70,10 @@ public class MobileAdSDK {
         // rejected.
         VideoAdPresenter.setAdListener(listener);
         Intent intent = new Intent(context, VideoActivity.class);
-        // Starting from a non-Activity context without FLAG_ACTIVITY_NEW_TASK makes startActivity
-        // throw.
+        // A non-Activity context (application, service) can start an activity only in a new task.
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 }

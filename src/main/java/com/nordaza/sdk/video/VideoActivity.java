@@ -37,9 +37,13 @@ public class VideoActivity extends Activity {
 		SdkUtils.screenWidth = dm.widthPixels;
 		SdkUtils.screenHeight = dm.heightPixels;
 		SdkUtils.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		// This needs the READ_PHONE_STATE permission, otherwise getDeviceId throws and onCreate
-		// fails.
-		SdkUtils.imei = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		// Without the READ_PHONE_STATE permission (always so for normal apps on recent Android)
+		// getDeviceId throws, and the imei is left empty.
+		try {
+			SdkUtils.imei = ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (SecurityException e) {
+			SdkUtils.imei = "";
+		}
 		
 		DeviceInfo dInfo = DeviceInfo.getInstance();
 		
