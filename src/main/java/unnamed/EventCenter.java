@@ -14,15 +14,15 @@ public final class EventCenter {
         return ++idCounter;
     }
 
-    public static int eventType1 = nextId();
-    public static int eventType2 = nextId();
-    public static int eventType3 = nextId();
-    public static int eventType4 = nextId();
-    public static int eventType5 = nextId();
-    public static int eventType6 = nextId();
-    public static int eventType7 = nextId();
-    public static int eventType8 = nextId();
-    public static int eventType9 = nextId();
+    public static int eventResume = nextId();
+    public static int eventPause = nextId();
+    public static int eventInstalled = nextId();
+    public static int eventClose = nextId();
+    public static int eventReplay = nextId();
+    public static int eventDownload = nextId();
+    public static int eventOpenLink = nextId();
+    public static int eventClick = nextId();
+    public static int eventLaunch = nextId();
     
     public SparseArray listeners;
 

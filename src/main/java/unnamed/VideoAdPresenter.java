@@ -63,25 +63,25 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 
 		// 注册事件，网页关闭事件
 		EventCenter.getInstance().register(this,
-				EventCenter.eventType4);
+				EventCenter.eventClose);
 		// 注册事件，网页重播事件
 		EventCenter.getInstance().register(this,
-				EventCenter.eventType5);
+				EventCenter.eventReplay);
 		// 注册事件，开始下载
 		EventCenter.getInstance().register(this,
-				EventCenter.eventType6);
+				EventCenter.eventDownload);
 		// 注册事件，点击
 		EventCenter.getInstance().register(this,
-				EventCenter.eventType7);
+				EventCenter.eventOpenLink);
 		// 注册事件，点击
 		EventCenter.getInstance().register(this,
-				EventCenter.eventType8);
+				EventCenter.eventClick);
 		// 注册事件，下载后启动
 		EventCenter.getInstance().register(this,
-				EventCenter.eventType9);
+				EventCenter.eventLaunch);
 		// 注册安装事件
 		EventCenter.getInstance().register(this,
-				EventCenter.eventType3);
+				EventCenter.eventInstalled);
 		// 注册安装消息监听
 		InstallReceiver.register(context);
 	}
@@ -374,17 +374,17 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 
 	@Override
 	public final void onAdEvent(final int eventCode, final Object obj) {
-		if (eventCode == EventCenter.eventType4) {
+		if (eventCode == EventCenter.eventClose) {
 			handleEvent(COMMAND_CLOSE, null);
-		} else if (eventCode == EventCenter.eventType5) {
+		} else if (eventCode == EventCenter.eventReplay) {
 			handleEvent(COMMAND_START_PLAY, null);
-		} else if (eventCode == EventCenter.eventType6) {// download
+		} else if (eventCode == EventCenter.eventDownload) {// download
 			handleEvent(COMMAND_CLICK_DOWNLOAD, obj);
 			ReportTask downloadTask = new ReportTask(adData);
 			downloadTask.reportUrl = downloadTask.buildUrl("download");
 			SdkUtils.log("reportDownload :" + downloadTask.reportUrl);
 			downloadTask.execute();
-		} else if (eventCode == EventCenter.eventType7) {// click
+		} else if (eventCode == EventCenter.eventOpenLink) {// click
 			String url = "";
 			String param = (String) obj;
 			ReportTask task = new ReportTask(adData);
@@ -393,7 +393,7 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 						+ task.buildParams();
 			}
 			SdkUtils.openUrl(context, url);
-		} else if (eventCode == EventCenter.eventType8) {// 点击上报，第三方
+		} else if (eventCode == EventCenter.eventClick) {// 点击上报，第三方
 			ReportTask clickTask = new ReportTask(adData);
 			clickTask.reportUrl = clickTask.buildUrl("click");
 			SdkUtils.log("reportClick :" + clickTask.reportUrl);
@@ -407,13 +407,13 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 			}
 			thirdpartyTask.execute();
 			SdkUtils.log("COMMAND_STAT_CLICK");
-		} else if (eventCode == EventCenter.eventType9) {// launch
+		} else if (eventCode == EventCenter.eventLaunch) {// launch
 			ReportTask startTask = new ReportTask(adData);
 			startTask.reportUrl = startTask.buildUrl("start");
 			SdkUtils.log("reportStart :" + startTask.reportUrl);
 			startTask.execute();
 			SdkUtils.log("COMMAND_LAUNCH_APP");
-		} else if (eventCode == EventCenter.eventType3) {
+		} else if (eventCode == EventCenter.eventInstalled) {
 			ReportTask installTask = new ReportTask(adData);
 			installTask.reportUrl = installTask.buildUrl("install");
 			SdkUtils.log("reportInstall :" + installTask.reportUrl);
@@ -528,9 +528,9 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 
 	@Override
 	public final void onProgress(final int event) {
-		if (event == EventCenter.eventType2) {
+		if (event == EventCenter.eventPause) {
 			handleEvent(COMMAND_FINISH_ACTIVITY, null);
-		} else if (event == EventCenter.eventType1) {
+		} else if (event == EventCenter.eventResume) {
 			handleEvent(COMMAND_GET_ACTIVITY, null);
 		}
 	}

@@ -27,21 +27,21 @@ public final class VideoWebViewClient extends WebViewClient {
 		AppLauncher bridge = VideoWebView.getBridge(webView);
 
 		if (url.startsWith("video://close")) {
-			EventCenter.getInstance().dispatch(EventCenter.eventType4,
+			EventCenter.getInstance().dispatch(EventCenter.eventClose,
 					null);
 		} else if (url.startsWith("video://replay")) {
 			EventCenter.getInstance().dispatch(
-					EventCenter.eventType5, null);
+					EventCenter.eventReplay, null);
 		} else if (url.startsWith("http")) {
-			EventCenter.getInstance().dispatch(EventCenter.eventType7,
+			EventCenter.getInstance().dispatch(EventCenter.eventOpenLink,
 					url);
 		} else if (url.startsWith("download://")) {
 			String downloadUrl = url.replace("download://", "");
 			SdkUtils.log("DownloadUrl - " + downloadUrl);
 			EventCenter.getInstance().dispatch(
-					EventCenter.eventType6, downloadUrl);
+					EventCenter.eventDownload, downloadUrl);
 			EventCenter.getInstance().dispatch(
-					EventCenter.eventType8, null);
+					EventCenter.eventClick, null);
 		} else if (url.startsWith("open://")) {
 			String packageName = url.replace("open://", "");
 			bridge.openApp(bridge.webView.getContext(), packageName);
@@ -50,16 +50,16 @@ public final class VideoWebViewClient extends WebViewClient {
 				SdkUtils.openUrl(bridge.webView.getContext(),
 						url);
 				EventCenter.getInstance().dispatch(
-						EventCenter.eventType8, null);
+						EventCenter.eventClick, null);
 			}
 		} else if (url.startsWith("dplink://")) {
 			String packageName = Uri.decode(url).replace("dplink://", "");
 
 			bridge.openApp(bridge.webView.getContext(), packageName);
 			EventCenter.getInstance().dispatch(
-					EventCenter.eventType8, null);
+					EventCenter.eventClick, null);
 			EventCenter.getInstance()
-					.dispatch(EventCenter.eventType9, null);
+					.dispatch(EventCenter.eventLaunch, null);
 		}
 		SdkUtils.log("url " + Uri.decode(url));
 		return true;

@@ -144,9 +144,9 @@ public class RulesTest extends SdkHarness {
     public void aListenerRegisteredTwiceIsCalledOnce() {
         List<Object> calls = new ArrayList<>();
         AdDataCallback callback = (type, data) -> calls.add(data);
-        EventCenter.getInstance().register(callback, EventCenter.eventType7);
-        EventCenter.getInstance().register(callback, EventCenter.eventType7);
-        EventCenter.getInstance().dispatch(EventCenter.eventType7, "link");
+        EventCenter.getInstance().register(callback, EventCenter.eventOpenLink);
+        EventCenter.getInstance().register(callback, EventCenter.eventOpenLink);
+        EventCenter.getInstance().dispatch(EventCenter.eventOpenLink, "link");
         assertEquals(List.of("link"), calls);
     }
 }

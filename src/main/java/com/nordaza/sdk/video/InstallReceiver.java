@@ -45,7 +45,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			// For "package:com.example.app" this yields "com.example.app".
 			String packageName = intent.getData().getSchemeSpecificPart();
-			EventCenter.getInstance().dispatch(EventCenter.eventType3, packageName);
+			EventCenter.getInstance().dispatch(EventCenter.eventInstalled, packageName);
 		}
 	}
 

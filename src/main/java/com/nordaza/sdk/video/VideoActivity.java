@@ -79,8 +79,8 @@ public class VideoActivity extends Activity {
 	
 	protected void onResume() {
 		super.onResume();
-		// The play window receives eventType1 and forwards it to its listener.
-		EventCenter.getInstance().dispatch(EventCenter.eventType1, null);
+		// The play window receives eventResume and forwards it to its listener.
+		EventCenter.getInstance().dispatch(EventCenter.eventResume, null);
 	};
 
 	@Override
@@ -94,7 +94,7 @@ public class VideoActivity extends Activity {
 	
 	protected void onPause() {
 		super.onPause();
-		EventCenter.getInstance().dispatch(EventCenter.eventType2, null);
+		EventCenter.getInstance().dispatch(EventCenter.eventPause, null);
 	};
 
 }

@@ -139,8 +139,8 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 		this.addView(timeText, timeTextParams);
 		
 		// Registration is undone only by VideoActivity clearing all listeners in onCreate.
-		EventCenter.getInstance().register(this, EventCenter.eventType2);
-		EventCenter.getInstance().register(this, EventCenter.eventType1);
+		EventCenter.getInstance().register(this, EventCenter.eventPause);
+		EventCenter.getInstance().register(this, EventCenter.eventResume);
 	}
 
 	public void setTime(int remainTime) {
@@ -191,13 +191,13 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 
 	@Override
 	public final void onAdEvent(int id, Object context) {
-		if(id == EventCenter.eventType2) {
+		if(id == EventCenter.eventPause) {
 			if(this.listener != null) {
-				this.listener.onProgress(EventCenter.eventType2);
+				this.listener.onProgress(EventCenter.eventPause);
 			}
-		} else if(id == EventCenter.eventType1){
+		} else if(id == EventCenter.eventResume){
 			if(this.listener != null) {
-				this.listener.onProgress(EventCenter.eventType1);
+				this.listener.onProgress(EventCenter.eventResume);
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 	public void onClick(View v) {
 		final int id = v.getId();
 		if(id== 1001) {
-			EventCenter.getInstance().dispatch(EventCenter.eventType4, null);
+			EventCenter.getInstance().dispatch(EventCenter.eventClose, null);
 		}else if (id == 2) {
 			if (listener != null) {
 				listener.onPause();
