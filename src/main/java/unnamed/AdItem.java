@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class AdItem {
 
-    public int    contentType;                   //ad_id: 广告目录名, 上报ct
+    public int    adId;                          //ad_id: 广告目录名, 上报ct
     public String appName;                       //name: apk文件名
-    public int    billingType;                   //vender_id: 上报by
+    public int    vendorId;                      //vender_id: 上报by
     public int    price;                         //cost: 上报pr
     public int    unitType;                      //unit: 上报ut
     public String videoName;                     //v_name

@@ -62,9 +62,9 @@ public class AdResponse {
                 JSONObject adObject = array.optJSONObject(i);
                 JSONObject info = adObject.optJSONObject("info");
                 AdItem item = new AdItem();
-                item.contentType = info.optInt("ad_id");
+                item.adId = info.optInt("ad_id");
                 item.appName = info.optString("name");
-                item.billingType = info.optInt("vender_id");
+                item.vendorId = info.optInt("vender_id");
                 item.price = info.optInt("cost");
                 item.unitType = info.optInt("unit");
                 JSONObject media = adObject.optJSONObject("media");

@@ -36,11 +36,11 @@ public final class ApkDownloadTask extends AsyncTask {
             result.status = 101;
             return result;
         }
-        String file = "" + SdkUtils.getSaveDir() + File.separator + adInfo.contentType + File.separator + fileName;
+        String file = "" + SdkUtils.getSaveDir() + File.separator + adInfo.adId + File.separator + fileName;
         boolean isExistApk = SdkUtils.fileExists(file);
         if (isExistApk) {
         	result.status = 100;
-        	result.videoPath = ""+SdkUtils.getSaveDir() + "/" + adInfo.contentType + File.separator + fileName;
+        	result.filePath = ""+SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
         	return result;
         }
         try {
@@ -66,7 +66,7 @@ public final class ApkDownloadTask extends AsyncTask {
                 final byte buffer[] = new byte[8192];
                 int count;
                 // 先写入 .tmp，下载完整后才改名，中断留下的半个文件不会被当成已下载
-                OutputStream out = SdkUtils.openOutputFile(adInfo.contentType + File.separator + fileName + ".tmp");
+                OutputStream out = SdkUtils.openOutputFile(adInfo.adId + File.separator + fileName + ".tmp");
                 InputStream in = null;
                 try {
                     in = entity.getContent();
@@ -79,7 +79,7 @@ public final class ApkDownloadTask extends AsyncTask {
                 }
                 new File(file + ".tmp").renameTo(new File(file));
                 result.status = 100;
-                result.videoPath = ""+SdkUtils.getSaveDir() + "/" + adInfo.contentType + File.separator + fileName;
+                result.filePath = ""+SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
             }
         } catch (Exception ex) {
             result.status = 101;

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class Constants {
     
-    public static String codeSuccess = "100";
-    public static String codeOk = "200";
+    public static String publisherId = "100";
+    public static String appId = "200";
     public static int sdkType = 13;
     
 }

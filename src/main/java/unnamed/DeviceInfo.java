@@ -19,15 +19,15 @@ public final class DeviceInfo {
     public  final String          timeZone               = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
     public  final String          language               = Locale.getDefault().getLanguage();         
 
-    public String                 osVersion;                                          
+    public String                 mobileCountryCode;                                  
 
     public boolean                gpsEnabled             = true;                      
     public Location               location               = null;                      
-    public String                 advertisingId          = null;                      
+    public String                 networkOperatorName    = null;                      
     public boolean                limitAdTracking        = false;                     
-    public String                 networkType            = null;                      
-    public int                    connectionState        = -1;                        
-    public String                 imsi;                                               
+    public String                 appBundleId            = null;                      
+    public int                    locationDecimals       = -1;                        
+    public String                 mobileNetworkCode;                                   
     public boolean                debugEnabled           = false;                     
     public String                 userAgent              = null;                      
     public HashSet                ids;                                                

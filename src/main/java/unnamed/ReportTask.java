@@ -88,11 +88,11 @@ public final class ReportTask extends AsyncTask {
             return "";
         }
         AdItem adItem = adResp.ads.get(0);
-        String params = "sid=" + Constants.codeSuccess
-                + "&app=" + Constants.codeOk
+        String params = "sid=" + Constants.publisherId
+                + "&app=" + Constants.appId
                 + "&sp=" + adResp.slotId
-                + "&ct=" + adItem.contentType
-                + "&by=" + adItem.billingType
+                + "&ct=" + adItem.adId
+                + "&by=" + adItem.vendorId
                 + "&ut=" + adItem.unitType
                 +"&wd=" + SdkUtils.screenWidth
                 + "&ht=" + SdkUtils.screenHeight

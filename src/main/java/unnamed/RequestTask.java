@@ -133,11 +133,11 @@ public final class RequestTask extends AsyncTask {
             Location newLocation = location;
 
             if (DeviceInfo.getInstance().gpsEnabled) {
-                // A connectionState other than -1 is used as a count of decimal places. With 2,
+                // A locationDecimals other than -1 is the count of decimal places kept. With 2,
                 // latitude 31.23456 becomes 31.23. The Location object is changed in place.
-                if (DeviceInfo.getInstance().connectionState != -1 && newLocation != null) {
+                if (DeviceInfo.getInstance().locationDecimals != -1 && newLocation != null) {
                     double factor = Math.pow(10.0D, (double) DeviceInfo
-                            .getInstance().connectionState);
+                            .getInstance().locationDecimals);
                     newLocation.setLatitude((double) Math.round(newLocation.getLatitude()
                             * factor)
                             / factor);
@@ -155,7 +155,7 @@ public final class RequestTask extends AsyncTask {
         if (location != null) {
             // Coordinates are copied only when no rounding applies. Otherwise latitude and
             // longitude are sent as 0.
-            if (DeviceInfo.getInstance().connectionState == -1) {
+            if (DeviceInfo.getInstance().locationDecimals == -1) {
                 this.latitude = (float) location.getLatitude();
                 this.longitude = (float) location.getLongitude();
             }
@@ -187,23 +187,23 @@ public final class RequestTask extends AsyncTask {
             this.brand = info.brand;
             // Filled once and cached on DeviceInfo. On SecurityException it is set to "", which is
             // not null, so the lookup is not repeated.
-            if (info.advertisingId == null) {
+            if (info.networkOperatorName == null) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
                 try {
-                    info.advertisingId = telephonyManager.getNetworkOperatorName();
+                    info.networkOperatorName = telephonyManager.getNetworkOperatorName();
                 } catch (SecurityException e) {
-                    info.advertisingId = "";
+                    info.networkOperatorName = "";
                 }
             }
 
-            String operatorName = info.advertisingId;
+            String operatorName = info.networkOperatorName;
             this.firstLaunch = false;
             this.userAgent = info.userAgent;
             int endPos = adParams.endPos;
             this.adType = adParams.startPos;
             String networkOperator;
 
-            if (info.osVersion == null || info.imsi == null) {
+            if (info.mobileCountryCode == null || info.mobileNetworkCode == null) {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
                 networkOperator = telephonyManager.getNetworkOperator();
                 // Phone type 2 is CDMA and SIM state 5 is READY. In that case the SIM operator
@@ -217,13 +217,13 @@ public final class RequestTask extends AsyncTask {
                 // "260". Shorter strings leave both fields null, and they are looked up again on
                 // the next request.
                 if (networkOperator != null && networkOperator.length() >= 6) {
-                    info.osVersion = networkOperator.substring(0, 3);
-                    info.imsi = networkOperator.substring(3);
+                    info.mobileCountryCode = networkOperator.substring(0, 3);
+                    info.mobileNetworkCode = networkOperator.substring(3);
                 }
             }
 
-            this.mobileCountryCode = info.osVersion;
-            this.mobileNetworkCode = info.imsi;
+            this.mobileCountryCode = info.mobileCountryCode;
+            this.mobileNetworkCode = info.mobileNetworkCode;
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService("connectivity");
 
@@ -245,8 +245,8 @@ public final class RequestTask extends AsyncTask {
 
             ArrayList adList = adParams.adList;
 
-            this.mobileCountryCode = info.osVersion;
-            this.mobileNetworkCode = info.imsi;
+            this.mobileCountryCode = info.mobileCountryCode;
+            this.mobileNetworkCode = info.mobileNetworkCode;
 
             this.detectedLanguage = info.language;
             StringBuilder idsBuilder = new StringBuilder();
@@ -359,7 +359,7 @@ public final class RequestTask extends AsyncTask {
         mobile.put("for_advertising_id", SdkUtils.imei);
 
         JSONObject app = new JSONObject();
-        app.put("app_bundle_id", DeviceInfo.getInstance().networkType);
+        app.put("app_bundle_id", DeviceInfo.getInstance().appBundleId);
         app.put("first_launch", firstLaunch);
         mobile.put("mobile_app", app);
         json.put("mobile", mobile);

@@ -6,7 +6,7 @@ package unnamed;
 public final class TaskResult {
 
     public int    errorCode = 101;
-    public String videoPath = "";
+    public String filePath = "";
     public String htmlPath  = "";
     int    status    = 0;
 

@@ -490,10 +490,10 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 	public final void onSuccess(final TaskResult result) {
 		// 101 表示视频下载结果，其余为apk下载结果
 		if (result.errorCode == 101) {
-			SdkUtils.log("下载视频成功 " + result.videoPath);
+			SdkUtils.log("下载视频成功 " + result.filePath);
 
 			currentAdItem().localHtmlUrl = "file://" + result.htmlPath;
-			currentAdItem().localVideoUrl = "file://" + result.videoPath;
+			currentAdItem().localVideoUrl = "file://" + result.filePath;
 
 			// 发送加载成功
 			handleEvent(COMMAND_REQUEST_SUCCESS, null);
@@ -512,8 +512,8 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 			}
 			thirdpartyTask.execute();
 		} else {
-			SdkUtils.log("下载apk成功 " + result.videoPath);
-			SdkUtils.installApk(activity, result.videoPath);
+			SdkUtils.log("下载apk成功 " + result.filePath);
+			SdkUtils.installApk(activity, result.filePath);
 			handleEvent(COMMAND_APK_DOWNLOAD_SUCCESS, null);
 		}
 	}

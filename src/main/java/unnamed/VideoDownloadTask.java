@@ -74,21 +74,21 @@ public final class VideoDownloadTask extends AsyncTask {
         }
         try {
             //获取视频zip资源包和web包
-            String webZip = adInfo.contentType + "_web_temp.zip";
+            String webZip = adInfo.adId + "_web_temp.zip";
             downloadFile(adInfo.webZipUrl, webZip);
-            String webZipRes = adInfo.contentType + "_web_res.zip";
+            String webZipRes = adInfo.adId + "_web_res.zip";
             downloadFile(adInfo.resourceZipUrl, webZipRes);
             final URI uri = new URI(adInfo.videoUrl);
             String vfPath = uri.getPath();
             String vFile = "" + vfPath.hashCode();
-            String vZip = adInfo.contentType + "_file.zip";
+            String vZip = adInfo.adId + "_file.zip";
             boolean isExistVideo = SdkUtils.fileExists(""+SdkUtils.getSaveDir() + File.separator + vFile);
             SdkUtils.log("isExistVideo " + isExistVideo + " videoParam.v_file   " + adInfo.videoUrl);
             if (!isExistVideo) {
                 downloadFile(adInfo.videoUrl, vZip);
             }
-            ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + webZip, ""+SdkUtils.getSaveDir() +  File.separator + adInfo.contentType);
-            ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + webZipRes, ""+SdkUtils.getSaveDir() +  File.separator + adInfo.contentType);
+            ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + webZip, ""+SdkUtils.getSaveDir() +  File.separator + adInfo.adId);
+            ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + webZipRes, ""+SdkUtils.getSaveDir() +  File.separator + adInfo.adId);
             if (!isExistVideo) {
                 ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + vZip, ""+SdkUtils.getSaveDir() + File.separator + vFile);
             }
@@ -98,8 +98,8 @@ public final class VideoDownloadTask extends AsyncTask {
             result.status = 100;
             String v = SdkUtils.findMp4(""+SdkUtils.getSaveDir() + File.separator + vFile);
             if (v != null) {
-                result.videoPath = ""+SdkUtils.getSaveDir() + File.separator + vFile + File.separator + v;
-                result.htmlPath = ""+SdkUtils.getSaveDir() + File.separator + adInfo.contentType + File.separator + "android.html";
+                result.filePath = ""+SdkUtils.getSaveDir() + File.separator + vFile + File.separator + v;
+                result.htmlPath = ""+SdkUtils.getSaveDir() + File.separator + adInfo.adId + File.separator + "android.html";
             } else {
                 result.status = 101;
                 SdkUtils.log(" videoFile is error");

@@ -85,19 +85,19 @@ public class RulesTest extends SdkHarness {
     public void carrierIdJoinsCountryAndNetworkCodesOfASixDigitOperator() {
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
         DeviceInfo info = DeviceInfo.getInstance();
-        info.osVersion = info.imsi = null;
+        info.mobileCountryCode = info.mobileNetworkCode = null;
         shadowOf(phone).setNetworkOperator("3102");
         new RequestTask(listener);
-        assertNull(info.osVersion);
+        assertNull(info.mobileCountryCode);
 
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(phone).setSimOperator("460030");
         new RequestTask(listener);
-        assertEquals("460", info.osVersion);
-        assertEquals("030", info.imsi);
+        assertEquals("460", info.mobileCountryCode);
+        assertEquals("030", info.mobileNetworkCode);
 
-        info.osVersion = info.imsi = null;
+        info.mobileCountryCode = info.mobileNetworkCode = null;
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(phone).setNetworkOperator("310260");
         assertTrue(postedBid().contains("\"carrier_id\":310260"));
@@ -114,13 +114,13 @@ public class RulesTest extends SdkHarness {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         DeviceInfo.getInstance().location = null;
-        DeviceInfo.getInstance().connectionState = 2;
+        DeviceInfo.getInstance().locationDecimals = 2;
         try {
             assertTrue(postedBid().contains("\"geo\":{\"latitude\":0,\"longitude\":0}"));
             assertEquals(31.23, DeviceInfo.getInstance().location.getLatitude(), 1e-9);
             assertEquals(121.99, DeviceInfo.getInstance().location.getLongitude(), 1e-9);
         } finally {
-            DeviceInfo.getInstance().connectionState = -1;
+            DeviceInfo.getInstance().locationDecimals = -1;
             DeviceInfo.getInstance().location = null;
         }
     }

@@ -45,8 +45,8 @@ public class MobileAdSDK {
             return;
         }
         
-        Constants.codeSuccess = publisherId;
-        Constants.codeOk = appId;
+        Constants.publisherId = publisherId;
+        Constants.appId = appId;
         Constants.sdkType = sdkType;
     }
     

@@ -47,9 +47,7 @@ public class VideoActivity extends Activity {
 		
 		DeviceInfo dInfo = DeviceInfo.getInstance();
 		
-		String imsi = getPackageName();
-		
-		dInfo.networkType = imsi;
+		dInfo.appBundleId = getPackageName();
 		
 		// This WebView only reads the default user agent and is destroyed at once.
 		WebView web = new WebView(this);
