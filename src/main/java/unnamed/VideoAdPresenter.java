@@ -38,12 +38,12 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 	private static final int COMMAND_REQUEST_AD = 100,
 			COMMAND_REQUEST_SUCCESS = 101, COMMAND_SHOW_HTML = 102,
 			COMMAND_CLOSE = 104, COMMAND_START_PLAY = 105,
-			COMMAND_PAUSE = 106, COMMAND_VIDEO_COMPLETE = 107,
-			COMMAND_VIDEO_START = 108,
+			COMMAND_SKIP = 106, COMMAND_VIDEO_PREPARED = 107,
+			COMMAND_VIDEO_TOUCHED = 108,
 			COMMAND_REQUEST_ERROR = 110, COMMAND_DOWNLOAD_VIDEO = 112,
 			COMMAND_CLICK_DOWNLOAD = 111, COMMAND_APK_DOWNLOAD_SUCCESS = 113,
-			COMMAND_FINISH_ACTIVITY = 114, COMMAND_GET_ACTIVITY = 115,
-			COMMAND_APK_DOWNLOAD_FINISH = 116;
+			COMMAND_ACTIVITY_PAUSED = 114, COMMAND_ACTIVITY_RESUMED = 115,
+			COMMAND_APP_INSTALLED = 116;
 
 	/** VideoWindow对象 */
 	VideoWindow window = null;
@@ -218,20 +218,20 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 				}
 				state = STATE_INIT;
 				break;
-			case COMMAND_PAUSE:
+			case COMMAND_SKIP:
 				window.playWindow.pauseVideo();
 				window.showWebPage(currentAdItem().localHtmlUrl,
 						currentAdItem().packageName);
 				state = STATE_PLAYEND;
 				break;
-			case COMMAND_VIDEO_COMPLETE:
+			case COMMAND_VIDEO_PREPARED:
 				handler.post(progressUpdater);
 
 				break;
-			case COMMAND_VIDEO_START:
+			case COMMAND_VIDEO_TOUCHED:
 				handler.post(progressUpdater);
 				break;
-			case COMMAND_GET_ACTIVITY:
+			case COMMAND_ACTIVITY_RESUMED:
 				setVolume(savedVolume);
 				if (window.playWindow.suspended) {
 					SdkUtils.log("resumeVideo "
@@ -241,7 +241,7 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 					window.playWindow.videoView.resume();
 				}
 				break;
-			case COMMAND_FINISH_ACTIVITY:
+			case COMMAND_ACTIVITY_PAUSED:
 				savedVolume = window.playWindow.soundButton.audioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// 停止播放时继续使用原音量
@@ -290,7 +290,7 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 				state = STATE_DOWNLOADING;
 				window.progressBar.setVisibility(View.VISIBLE);
 				break;
-			case COMMAND_APK_DOWNLOAD_FINISH:
+			case COMMAND_APP_INSTALLED:
 				SdkUtils.log("安装成功 " + o);
 				if (o != null && o instanceof String) {
 					tmp = (String) o;
@@ -357,8 +357,8 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 	Handler handler = new Handler(Looper.getMainLooper());
 
 	@Override
-	public final void onStart() {
-		handleEvent(COMMAND_VIDEO_START, null);
+	public final void onTouch() {
+		handleEvent(COMMAND_VIDEO_TOUCHED, null);
 	}
 
 	/* 点击关闭按钮关闭广告，1003为关闭按钮的id */
@@ -418,18 +418,18 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 			installTask.reportUrl = installTask.buildUrl("install");
 			SdkUtils.log("reportInstall :" + installTask.reportUrl);
 			installTask.execute();
-			handleEvent(COMMAND_APK_DOWNLOAD_FINISH, obj);
+			handleEvent(COMMAND_APP_INSTALLED, obj);
 			SdkUtils.log("COMMAND_LAUNCH_APP");
 		}
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onSkip() {
 		if (adData != null) {
 			AdItem p = adData.ads.get(0);
 			if (p.skipMode == 1) {
 				adSkipped = true;
-				handleEvent(COMMAND_PAUSE, null);
+				handleEvent(COMMAND_SKIP, null);
 				ReportTask skipTask = new ReportTask(adData);
 				skipTask.reportUrl = skipTask.buildUrl("skip");
 				skipTask.execute();
@@ -438,8 +438,8 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 	}
 
 	@Override
-	public final void onComplete() {
-		handleEvent(COMMAND_VIDEO_COMPLETE, null);
+	public final void onPrepared() {
+		handleEvent(COMMAND_VIDEO_PREPARED, null);
 	}
 
 	@Override
@@ -527,11 +527,11 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 	}
 
 	@Override
-	public final void onProgress(final int event) {
+	public final void onActivityEvent(final int event) {
 		if (event == EventCenter.eventPause) {
-			handleEvent(COMMAND_FINISH_ACTIVITY, null);
+			handleEvent(COMMAND_ACTIVITY_PAUSED, null);
 		} else if (event == EventCenter.eventResume) {
-			handleEvent(COMMAND_GET_ACTIVITY, null);
+			handleEvent(COMMAND_ACTIVITY_RESUMED, null);
 		}
 	}
 

@@ -2,12 +2,12 @@ package unnamed;
 
 public interface VideoListener {
     
-    void onPause();
+    void onSkip();
 
-    void onComplete();
+    void onPrepared();
     
-    void onProgress(final int progress);
+    void onActivityEvent(final int event);
     
-    void onStart();
+    void onTouch();
     
 }

@@ -183,7 +183,7 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 		// Action 0 is ACTION_DOWN. Returning false leaves the touch to VideoView.
 		if (event.getAction() == 0) {
 			if (listener != null) {
-				listener.onStart();
+				listener.onTouch();
 			}
 		}
 		return false;
@@ -193,11 +193,11 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 	public final void onAdEvent(int id, Object context) {
 		if(id == EventCenter.eventPause) {
 			if(this.listener != null) {
-				this.listener.onProgress(EventCenter.eventPause);
+				this.listener.onActivityEvent(EventCenter.eventPause);
 			}
 		} else if(id == EventCenter.eventResume){
 			if(this.listener != null) {
-				this.listener.onProgress(EventCenter.eventResume);
+				this.listener.onActivityEvent(EventCenter.eventResume);
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 			EventCenter.getInstance().dispatch(EventCenter.eventClose, null);
 		}else if (id == 2) {
 			if (listener != null) {
-				listener.onPause();
+				listener.onSkip();
 			}
 		}
 	}
@@ -244,7 +244,7 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 	public void onPrepared(MediaPlayer mp) {
 		// Called once the media is prepared; without a listener it does nothing.
 		if (listener != null) {
-			listener.onComplete();
+			listener.onPrepared();
 		}
 	}
 	
