@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -101,10 +102,10 @@ public final class RequestTask extends AsyncTask {
             if (cachedLocation != null) {
                 location = cachedLocation;
             } else if (context.checkCallingOrSelfPermission(
-                    Manifest.permission.ACCESS_FINE_LOCATION) == 0
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || context.checkCallingOrSelfPermission(
-                    Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
-                LocationManager locationManager = (LocationManager) context.getSystemService("location");
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 List providers = locationManager.getProviders(true);
                 Iterator providerIterator = providers.iterator();
 
@@ -169,7 +170,7 @@ public final class RequestTask extends AsyncTask {
 
         // Without this permission the listener gets the error at once, from the constructor. The
         // fields set below keep their defaults.
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             SdkUtils.log("RR.string.permissions_missing_network_state)");
 
             notifyListener();
@@ -180,7 +181,7 @@ public final class RequestTask extends AsyncTask {
             info = DeviceInfo.getInstance();
 
             int orientation = context.getResources().getConfiguration().orientation;
-            this.androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             String manufacturer = info.manufacturer;
             this.model = info.model;
@@ -188,7 +189,7 @@ public final class RequestTask extends AsyncTask {
             // Filled once and cached on DeviceInfo. On SecurityException it is set to "", which is
             // not null, so the lookup is not repeated.
             if (info.networkOperatorName == null) {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 try {
                     info.networkOperatorName = telephonyManager.getNetworkOperatorName();
                 } catch (SecurityException e) {
@@ -204,12 +205,11 @@ public final class RequestTask extends AsyncTask {
             String networkOperator;
 
             if (info.mobileCountryCode == null || info.mobileNetworkCode == null) {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 networkOperator = telephonyManager.getNetworkOperator();
-                // Phone type 2 is CDMA and SIM state 5 is READY. In that case the SIM operator
-                // replaces the network operator.
-                if (telephonyManager.getPhoneType() == 2
-                        && telephonyManager.getSimState() == 5) {
+                // On a CDMA phone with a ready SIM, the SIM operator replaces the network operator.
+                if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA
+                        && telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     networkOperator = telephonyManager.getSimOperator();
                 }
 
@@ -225,11 +225,11 @@ public final class RequestTask extends AsyncTask {
             this.mobileCountryCode = info.mobileCountryCode;
             this.mobileNetworkCode = info.mobileNetworkCode;
             ConnectivityManager connectivityManager = (ConnectivityManager) context
-                    .getSystemService("connectivity");
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            // Network type 1 is Wi-Fi. The value is 1 when Wi-Fi is connected, 3 when it is not,
+            // The value is 1 when Wi-Fi is connected, 3 when it is not,
             // and stays 0 when no Wi-Fi info exists.
-            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (wifiInfo != null) {
                 this.networkType = wifiInfo.isConnected() ? 1 : 3;
@@ -456,7 +456,7 @@ public final class RequestTask extends AsyncTask {
         Context context = (Context) contextRef.get();
         boolean isConnected = false;
         if (context != null) {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
 
             if (info != null && info.isConnectedOrConnecting()) {

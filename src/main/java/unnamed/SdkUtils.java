@@ -139,7 +139,7 @@ public final class SdkUtils {
     public static void installApk(Context context, String purl) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse("file://" + purl);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = new Uri.Builder().scheme("content").authority(context.getPackageName() + ApkProvider.AUTHORITY_SUFFIX).path(purl).build();
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -188,7 +188,7 @@ public final class SdkUtils {
 
     public static boolean openUrl(final Context context, final String url){
         SdkUtils.log("openurl " + url);
-        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);

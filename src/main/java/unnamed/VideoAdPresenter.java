@@ -33,7 +33,7 @@ public final class VideoAdPresenter implements OnCompletionListener, OnErrorList
 	private static final int STATE_INIT = 1, STATE_LOADING = 2,
 			STATE_STARTPLAYING = 3, STATE_PLAYEND = 4, STATE_DOWNLOADING = 5;
 	/** 状态码定义 */
-	private int state = 1;
+	private int state = STATE_INIT;
 	/** 事件码定义 */
 	private static final int COMMAND_REQUEST_AD = 100,
 			COMMAND_REQUEST_SUCCESS = 101, COMMAND_SHOW_HTML = 102,

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
@@ -73,7 +74,7 @@ public final class VideoPromptDialog extends Dialog {
 		try {
 			int outerBorder = dpToPx(1f);
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				ShapeDrawable shadowDrawable;
 				ShapeDrawable outerBorderDrawable;
 				ShapeDrawable contentDrawable;
@@ -142,10 +143,9 @@ public final class VideoPromptDialog extends Dialog {
 			/* create background: */
 			boolean landscape = false;
 
-			// Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. The panel width check below
-			// tests for portrait (1) instead, so an undefined orientation counts as portrait here
-			// but as landscape there.
-			if (VideoPromptDialog.this.context.getResources().getConfiguration().orientation == 2) {
+			// The panel width check below tests for portrait instead, so an undefined orientation
+			// counts as portrait here but as landscape there.
+			if (VideoPromptDialog.this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				landscape = true;
 			}
 
@@ -179,7 +179,7 @@ public final class VideoPromptDialog extends Dialog {
 			int panelWidth;
 			// For example, a 1080 px short side gives an 864 px panel in portrait, and a 1920 px
 			// long side gives 960 px otherwise.
-			if (VideoPromptDialog.this.context.getResources().getConfiguration().orientation == 1) {
+			if (VideoPromptDialog.this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				panelWidth = (int) (screenShortSide * 0.80);
 			} else {
 				panelWidth = (int) (screenLongSide * 0.50);
@@ -189,8 +189,7 @@ public final class VideoPromptDialog extends Dialog {
 			panelLayout = new RelativeLayout(VideoPromptDialog.this.context);
 			RelativeLayout.LayoutParams panelLayoutParams = new RelativeLayout.LayoutParams(panelWidth,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which enables the rule.
-			panelLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			panelLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			/* 应用背景 */
 			applyPanelBackground();
 			backgroundLayout.addView(panelLayout, panelLayoutParams);
@@ -253,7 +252,7 @@ public final class VideoPromptDialog extends Dialog {
 			// is continue for type 1, 1006 is continue for type 3, and 1003 is the single OK
 			// button.
 			if (type == 1 || type == 3) {// '退出'和'继续'按钮
-				primaryButton = new Button(VideoPromptDialog.this.context, null, 16842826);
+				primaryButton = new Button(VideoPromptDialog.this.context, null, android.R.attr.buttonStyleInset);
 				primaryButton.setId(1004);
 				primaryButton.setTextSize(16);
 				primaryButton.setText("退出");
@@ -264,7 +263,7 @@ public final class VideoPromptDialog extends Dialog {
 				}
 
 				// Despite its name, this is the red "继续" button, styled with the confirm colors.
-				Button cancelSecondaryButton = new Button(VideoPromptDialog.this.context, null, 16842826);
+				Button cancelSecondaryButton = new Button(VideoPromptDialog.this.context, null, android.R.attr.buttonStyleInset);
 				if (type == 1) {
 					cancelSecondaryButton.setId(1005);
 				} else {
@@ -290,7 +289,7 @@ public final class VideoPromptDialog extends Dialog {
 				cancelSecondaryButton.setLayoutParams(secondaryDimsHorizontal);
 				buttonAreaHorizontal.addView(cancelSecondaryButton);
 			} else if (type == 2 || type == 4 || type == 5 || type == 6 || type == 7) {// '确定'按钮
-				primaryButton = new Button(VideoPromptDialog.this.context, null, 16842826);
+				primaryButton = new Button(VideoPromptDialog.this.context, null, android.R.attr.buttonStyleInset);
 				primaryButton.setId(1003);
 				primaryButton.setTextSize(16);
 				primaryButton.setText("确定");
@@ -308,7 +307,7 @@ public final class VideoPromptDialog extends Dialog {
 			// 设置横向按钮区域的边距
 			RelativeLayout.LayoutParams lpLayout = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lpLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			lpLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			lpLayout.addRule(RelativeLayout.BELOW, 1007);
 			lpLayout.topMargin = dpToPx(10F);
 			buttonAreaHorizontal.setLayoutParams(lpLayout);

@@ -73,8 +73,7 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 		this.videoView.setId(1);
 		RelativeLayout.LayoutParams videoViewParams = new android.widget.RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		// 0xffffffff is -1, RelativeLayout.TRUE, which switches the rule on.
-		videoViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0xffffffff);
+		videoViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.addView(this.videoView, videoViewParams);
 		this.videoView.setOnTouchListener(this);
 		
@@ -86,8 +85,8 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 		int length = VideoPlayWindow.dpToPx(context, 32);
 		RelativeLayout.LayoutParams soundButtonParams = new RelativeLayout.LayoutParams(length, length);
 		soundButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		soundButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0xffffffff);
-		soundButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0xffffffff);
+		soundButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		soundButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		int margin = VideoPlayWindow.dpToPx(context, 8);
 		soundButtonParams.bottomMargin = margin;
 		soundButtonParams.rightMargin = margin;
@@ -106,8 +105,8 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 		int length2 = VideoPlayWindow.dpToPx(context, 50);
 		android.widget.RelativeLayout.LayoutParams skipBtnParams = new android.widget.RelativeLayout.LayoutParams(
 				length2, length2);
-		skipBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0xffffffff);
-		skipBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0xffffffff);
+		skipBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		skipBtnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		int margin2 = VideoPlayWindow.dpToPx(context, 8);
 		skipBtnParams.topMargin = margin2;
 		skipBtnParams.leftMargin = margin2;
@@ -128,8 +127,8 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 		// 倒计时文字位置
 		android.widget.RelativeLayout.LayoutParams timeTextParams = new android.widget.RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		timeTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0xffffffff);
-		timeTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0xffffffff);
+		timeTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		timeTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		int buttonMargin = VideoPlayWindow.dpToPx(context, 12);
 		timeTextParams.rightMargin = buttonMargin;
 		timeTextParams.topMargin = buttonMargin;
@@ -180,8 +179,8 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Action 0 is ACTION_DOWN. Returning false leaves the touch to VideoView.
-		if (event.getAction() == 0) {
+		// Returning false leaves the touch to VideoView.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (listener != null) {
 				listener.onTouch();
 			}

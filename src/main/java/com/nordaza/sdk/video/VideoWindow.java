@@ -1,6 +1,7 @@
 package com.nordaza.sdk.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -25,7 +26,7 @@ public class VideoWindow extends RelativeLayout {
 
         this.context = context;
         // Opaque black behind all children.
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         // WEB
         this.webView = new VideoWebView(this.context);
         LayoutParams webViewParams = new LayoutParams(
@@ -45,7 +46,7 @@ public class VideoWindow extends RelativeLayout {
         LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0xffffffff);
+        progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         this.addView(this.progressBar, progressBarParams);
         this.progressBar.setVisibility(View.INVISIBLE);
