@@ -15,8 +15,8 @@ public final class AdParams {
     ArrayList adList     = new ArrayList();
     Context   context;
 
-    public AdParams(Context context2) {
-        context = context2;
+    public AdParams(Context context) {
+        this.context = context;
     }
 
 }

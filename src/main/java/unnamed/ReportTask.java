@@ -15,8 +15,8 @@ public final class ReportTask extends AsyncTask {
     public String     reportUrl = "";
     public static int pdrCount  = 0;
 
-    public ReportTask(AdResponse adResponse2) {
-        adResponse = adResponse2;
+    public ReportTask(AdResponse adResponse) {
+        this.adResponse = adResponse;
     }
 
 

@@ -10,13 +10,13 @@ import com.nordaza.sdk.video.VideoWebView;
 
 /** 视频广告webview对象 */
 public final class VideoWebViewClient extends WebViewClient {
-	/** SdkWebView对象 */
+	/** VideoWebView对象 */
 	private VideoWebView webView;
 
 	/** 类构造函数 */
-	private VideoWebViewClient(final VideoWebView vWebViewBridge) {
+	public VideoWebViewClient(final VideoWebView webView) {
 		super();
-		webView = vWebViewBridge;
+		this.webView = webView;
 	}
 
 	@Override
@@ -100,11 +100,6 @@ public final class VideoWebViewClient extends WebViewClient {
 			final SslErrorHandler handler, final SslError error) {
 
 		super.onReceivedSslError(view, handler, error);
-	}
-
-	/** 类构造函数 */
-	public VideoWebViewClient(final VideoWebView vWebViewBridge, final byte ignored) {
-		this(vWebViewBridge);
 	}
 
 }

@@ -57,7 +57,7 @@ public class VideoWebView extends WebView {
 		this.setBackgroundColor(Color.TRANSPARENT);
 		this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		this.bridge = new AppLauncher(this);
-		this.setWebViewClient(new VideoWebViewClient(this, (byte) 0));
+		this.setWebViewClient(new VideoWebViewClient(this));
 	}
 	
 	@Override
