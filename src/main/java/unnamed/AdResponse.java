@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -24,7 +23,6 @@ public class AdResponse {
      * The argument is ignored; this always builds an error response with an empty ad list.
      */
     public AdResponse(boolean isError) {
-        new HashMap();
         error = false;
         ads = new ArrayList<AdItem>();
         slotId = 0;
@@ -35,7 +33,6 @@ public class AdResponse {
      * An empty or null body gives a non-error response with no ads.
      */
     public AdResponse(String body, Header[] headers) {
-        new HashMap();
         error = false;
         ads = new ArrayList<AdItem>();
         slotId = 0;
@@ -54,7 +51,6 @@ public class AdResponse {
     private boolean parseAds(String body) {
         try {
             JSONObject jobject = new JSONObject(body);
-            String id = jobject.optString("id");
             monitorUrl = jobject.optString("monitor_url");
             clickUrl = jobject.optString("click_url");
             JSONArray array = jobject.optJSONArray("ads");

@@ -36,11 +36,11 @@ public final class ApkDownloadTask extends AsyncTask {
             result.status = 101;
             return result;
         }
-        String file = "" + SdkUtils.getSaveDir() + File.separator + adInfo.adId + File.separator + fileName;
+        String file = SdkUtils.getSaveDir() + File.separator + adInfo.adId + File.separator + fileName;
         boolean isExistApk = SdkUtils.fileExists(file);
         if (isExistApk) {
         	result.status = 100;
-        	result.filePath = ""+SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
+        	result.filePath = SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
         	return result;
         }
         try {
@@ -79,7 +79,7 @@ public final class ApkDownloadTask extends AsyncTask {
                 }
                 new File(file + ".tmp").renameTo(new File(file));
                 result.status = 100;
-                result.filePath = ""+SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
+                result.filePath = SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
             }
         } catch (Exception ex) {
             result.status = 101;

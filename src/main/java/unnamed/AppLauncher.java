@@ -9,7 +9,7 @@ import com.nordaza.sdk.video.VideoWebView;
 /** 视频广告AppLauncher */
 public final class AppLauncher {
 
-	/** SdkWebView示例 */
+	/** VideoWebView实例 */
 	VideoWebView webView = null;
 
 	/** 构造函数 */
@@ -20,15 +20,13 @@ public final class AppLauncher {
 	/** 打开应用的方法 */
 	public static void openApp(final Context context, final String packageName) {
 		PackageManager packageManager = context.getPackageManager();
-		new Intent();
-
-		Intent intent2 = packageManager.getLaunchIntentForPackage(packageName);
-		if (intent2 == null) {
+		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+		if (intent == null) {
 			System.out.println("APP not found!");
 			SdkUtils.showToast(context, "打开应用失败");
 			return;
 		}
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent2);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 }

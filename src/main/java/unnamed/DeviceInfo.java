@@ -3,7 +3,6 @@ package unnamed;
 import android.location.Location;
 import android.os.Build;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -41,7 +40,6 @@ public final class DeviceInfo {
         return instance;
     }
     private DeviceInfo() {
-        new HashMap();
         ids = new HashSet();
     }
 

@@ -14,8 +14,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,7 +26,6 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +63,7 @@ public final class RequestTask extends AsyncTask {
     /**
      * Shared error response, returned for any non-200 reply or a request that failed.
      */
-    private static final AdResponse emptyResponse;
+    private static final AdResponse emptyResponse = new AdResponse(true);
     private int osMajor;
     private int osMinor;
     private int osMicro;
@@ -131,23 +128,21 @@ public final class RequestTask extends AsyncTask {
 
         // DeviceInfo is written only when the chosen fix differs from the cached one.
         if (cachedLocation != location) {
-            Location newLocation = location;
-
             if (DeviceInfo.getInstance().gpsEnabled) {
                 // A locationDecimals other than -1 is the count of decimal places kept. With 2,
                 // latitude 31.23456 becomes 31.23. The Location object is changed in place.
-                if (DeviceInfo.getInstance().locationDecimals != -1 && newLocation != null) {
-                    double factor = Math.pow(10.0D, (double) DeviceInfo
+                if (DeviceInfo.getInstance().locationDecimals != -1 && location != null) {
+                    double factor = Math.pow(10.0D, DeviceInfo
                             .getInstance().locationDecimals);
-                    newLocation.setLatitude((double) Math.round(newLocation.getLatitude()
+                    location.setLatitude(Math.round(location.getLatitude()
                             * factor)
                             / factor);
-                    newLocation.setLongitude((double) Math.round(newLocation.getLongitude()
+                    location.setLongitude(Math.round(location.getLongitude()
                             * factor)
                             / factor);
                 }
 
-                DeviceInfo.getInstance().location = newLocation;
+                DeviceInfo.getInstance().location = location;
             } else {
                 DeviceInfo.getInstance().location = null;
             }
@@ -160,12 +155,6 @@ public final class RequestTask extends AsyncTask {
                 this.latitude = (float) location.getLatitude();
                 this.longitude = (float) location.getLongitude();
             }
-
-            StringBuilder accuracy = new StringBuilder();
-            accuracy.append(location.getAccuracy());
-            StringBuilder age = new StringBuilder();
-            age.append(Math.max(0L,
-                    System.currentTimeMillis() - location.getTime()));
         }
 
         // Without this permission the listener gets the error at once, from the constructor. The
@@ -180,10 +169,8 @@ public final class RequestTask extends AsyncTask {
         } else {
             info = DeviceInfo.getInstance();
 
-            int orientation = context.getResources().getConfiguration().orientation;
             this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            String manufacturer = info.manufacturer;
             this.model = info.model;
             this.brand = info.brand;
             // Filled once and cached on DeviceInfo. On SecurityException it is set to "", which is
@@ -197,10 +184,8 @@ public final class RequestTask extends AsyncTask {
                 }
             }
 
-            String operatorName = info.networkOperatorName;
             this.firstLaunch = false;
             this.userAgent = info.userAgent;
-            int endPos = adParams.endPos;
             this.adType = adParams.startPos;
             String networkOperator;
 
@@ -237,28 +222,7 @@ public final class RequestTask extends AsyncTask {
             // Time zone and epoch milliseconds joined by "_".
             detectedTime = DeviceInfo.getInstance().timeZone + "_" + System.currentTimeMillis();
 
-            this.minDistance = 0.0F;
-
-            if (this.minDistance <= 0.0F) {
-                this.minDistance = 0.0F;
-            }
-
-            ArrayList adList = adParams.adList;
-
-            this.mobileCountryCode = info.mobileCountryCode;
-            this.mobileNetworkCode = info.mobileNetworkCode;
-
             this.detectedLanguage = info.language;
-            StringBuilder idsBuilder = new StringBuilder();
-            HashSet ids = info.ids;
-            Iterator idIterator = ids.iterator();
-            while (idIterator.hasNext()) {
-                String id = (String) idIterator.next();
-                if (idsBuilder.length() > 0) {
-                    idsBuilder.append(",");
-                }
-                idsBuilder.append(id);
-            }
             this.isTablet = SdkUtils.isLargeScreen(context);
 
             try {
@@ -267,12 +231,12 @@ public final class RequestTask extends AsyncTask {
                 String[] versionParts = Build.VERSION.RELEASE.split("\\.");
 
                 if (versionParts.length >= 3) {
-                    this.osMajor = Integer.valueOf(versionParts[0]).intValue();
-                    this.osMinor = Integer.valueOf(versionParts[1]).intValue();
-                    this.osMicro = Integer.valueOf(versionParts[2]).intValue();
+                    this.osMajor = Integer.parseInt(versionParts[0]);
+                    this.osMinor = Integer.parseInt(versionParts[1]);
+                    this.osMicro = Integer.parseInt(versionParts[2]);
                 } else if (versionParts.length >= 2) {
-                    this.osMajor = Integer.valueOf(versionParts[0]).intValue();
-                    this.osMinor = Integer.valueOf(versionParts[1]).intValue();
+                    this.osMajor = Integer.parseInt(versionParts[0]);
+                    this.osMinor = Integer.parseInt(versionParts[1]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -294,9 +258,7 @@ public final class RequestTask extends AsyncTask {
      */
     private String buildRequestJson() throws JSONException {
         JSONObject json = new JSONObject();
-        DeviceInfo.getInstance();
         json.put("sdk_version", "1.1");
-        DeviceInfo.getInstance();
         if (!TextUtils.isEmpty(this.userAgent)) {
             json.put("user_agent", this.userAgent);
         }
@@ -367,20 +329,16 @@ public final class RequestTask extends AsyncTask {
     }
 
     private AdResponse sendRequest() {
-        StringBuilder builder = new StringBuilder(DeviceInfo.bidUrl);
         HttpResponse response = null;
 
-        HttpParams httpParams;
         BasicHttpParams basicHttpParams = new BasicHttpParams();
         // 15 s to connect and 20 s to wait for data.
         HttpConnectionParams.setConnectionTimeout(basicHttpParams, 15000);
         HttpConnectionParams.setSoTimeout(basicHttpParams, 20000);
         HttpConnectionParams.setSocketBufferSize(basicHttpParams, 8192);
 
-        httpParams = basicHttpParams;
-
         String body = "";
-        HttpClient client = new DefaultHttpClient(httpParams);
+        HttpClient client = new DefaultHttpClient(basicHttpParams);
         try {
             HttpPost request = new HttpPost(DeviceInfo.bidUrl);
             request.setHeader("User-Agent", DeviceInfo.getInstance().userAgent);
@@ -470,9 +428,5 @@ public final class RequestTask extends AsyncTask {
         }
         AdResponse result = sendRequest();
         return result;
-    }
-
-    static {
-        emptyResponse = new AdResponse(true);
     }
 }

@@ -28,7 +28,6 @@ public final class ScreenMetrics {
 		widthPixels = preDisplay.widthPixels;
 		heightPixels = preDisplay.heightPixels;
 
-		float density = preDisplay.density;
 		densityDpi = DEFAULT_DENSITY;
 
 		// 通过反射获取
@@ -71,8 +70,6 @@ public final class ScreenMetrics {
 
 	/** 获取屏幕值 */
 	static ScreenMetrics create(final Context context) {
-		System.currentTimeMillis();
-
 		try {
 			DisplayMetrics realDisplayMetrics = new DisplayMetrics();
 

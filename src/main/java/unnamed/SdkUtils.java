@@ -61,13 +61,11 @@ public final class SdkUtils {
     /** 删除文件或目录（只删除目录下一层的文件）*/
     public static void deleteFile(final String filePath) {
         try {
-            File file = null;
-            file = new File(filePath);
+            File file = new File(filePath);
             if (file.isFile()) {
                 file.delete();
             } else if (file.isDirectory()) {
-                File[] files = null;
-                files = file.listFiles();
+                File[] files = file.listFiles();
                 if (files == null || files.length == 0) {
                     file.delete();
                 } else {
@@ -86,10 +84,7 @@ public final class SdkUtils {
      * 获取保存路径
      */
     public static String getSaveDir() {
-        String storagePath = "";
-        String s = Environment.getExternalStorageDirectory() + "/";
-        storagePath = s + "SVideo";
-        return storagePath;
+        return Environment.getExternalStorageDirectory() + "/SVideo";
     }
 
     /**

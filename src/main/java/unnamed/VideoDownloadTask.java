@@ -82,24 +82,24 @@ public final class VideoDownloadTask extends AsyncTask {
             String vfPath = uri.getPath();
             String vFile = "" + vfPath.hashCode();
             String vZip = adInfo.adId + "_file.zip";
-            boolean isExistVideo = SdkUtils.fileExists(""+SdkUtils.getSaveDir() + File.separator + vFile);
+            boolean isExistVideo = SdkUtils.fileExists(SdkUtils.getSaveDir() + File.separator + vFile);
             SdkUtils.log("isExistVideo " + isExistVideo + " videoParam.v_file   " + adInfo.videoUrl);
             if (!isExistVideo) {
                 downloadFile(adInfo.videoUrl, vZip);
             }
-            ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + webZip, ""+SdkUtils.getSaveDir() +  File.separator + adInfo.adId);
-            ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + webZipRes, ""+SdkUtils.getSaveDir() +  File.separator + adInfo.adId);
+            ZipUtils.unzipFile(SdkUtils.getSaveDir() + File.separator + webZip, SdkUtils.getSaveDir() +  File.separator + adInfo.adId);
+            ZipUtils.unzipFile(SdkUtils.getSaveDir() + File.separator + webZipRes, SdkUtils.getSaveDir() +  File.separator + adInfo.adId);
             if (!isExistVideo) {
-                ZipUtils.unzipFile(""+SdkUtils.getSaveDir() + File.separator + vZip, ""+SdkUtils.getSaveDir() + File.separator + vFile);
+                ZipUtils.unzipFile(SdkUtils.getSaveDir() + File.separator + vZip, SdkUtils.getSaveDir() + File.separator + vFile);
             }
-            SdkUtils.deleteFile(""+SdkUtils.getSaveDir() + File.separator + webZip);
-            SdkUtils.deleteFile(""+SdkUtils.getSaveDir() + File.separator + webZipRes);
-            SdkUtils.deleteFile(""+SdkUtils.getSaveDir() + File.separator + vZip);
+            SdkUtils.deleteFile(SdkUtils.getSaveDir() + File.separator + webZip);
+            SdkUtils.deleteFile(SdkUtils.getSaveDir() + File.separator + webZipRes);
+            SdkUtils.deleteFile(SdkUtils.getSaveDir() + File.separator + vZip);
             result.status = 100;
-            String v = SdkUtils.findMp4(""+SdkUtils.getSaveDir() + File.separator + vFile);
+            String v = SdkUtils.findMp4(SdkUtils.getSaveDir() + File.separator + vFile);
             if (v != null) {
-                result.filePath = ""+SdkUtils.getSaveDir() + File.separator + vFile + File.separator + v;
-                result.htmlPath = ""+SdkUtils.getSaveDir() + File.separator + adInfo.adId + File.separator + "android.html";
+                result.filePath = SdkUtils.getSaveDir() + File.separator + vFile + File.separator + v;
+                result.htmlPath = SdkUtils.getSaveDir() + File.separator + adInfo.adId + File.separator + "android.html";
             } else {
                 result.status = 101;
                 SdkUtils.log(" videoFile is error");

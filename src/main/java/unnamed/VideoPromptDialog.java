@@ -131,8 +131,8 @@ public final class VideoPromptDialog extends Dialog {
 			// content.
 			ScreenMetrics metrics = ScreenMetrics.create(this.context);
 			try {
-				screenShortSide = Integer.parseInt(Integer.toString(metrics.shortSide));
-				screenLongSide = Integer.parseInt(Integer.toString(metrics.longSide));
+				screenShortSide = metrics.shortSide;
+				screenLongSide = metrics.longSide;
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}

@@ -87,7 +87,4 @@ public final class ZipUtils {
         return path.equals(basePath) || path.startsWith(basePath + File.separator);
     }
 
-    @Override
-    public final void finalize() {}
-
 }

@@ -23,7 +23,7 @@ public class VideoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		EventCenter center = EventCenter.getInstance();
-		// This must run before VideoWindow is built at 194: the new VideoPlayWindow registers
+		// This must run before VideoWindow is built: the new VideoPlayWindow registers
 		// itself, and a later clear would drop it.
 		center.listeners.clear();
 
