@@ -151,20 +151,20 @@ public final class VideoPromptDialog extends Dialog {
 
 			ShapeDrawable backgroundShapeDrawable = new ShapeDrawable();
 
-			RadialGradient backgroundRadius;
+			RadialGradient backgroundGradient;
 			// Both color stops sit at 0.5, so the gradient has a hard edge at half the radius:
 			// translucent black inside, solid black outside. With a short side of 1080 px the
 			// radius is 945 px and the edge falls about 472 px from the screen center.
 			if (landscape)
-				backgroundRadius = new RadialGradient(screenLongSide / 2, screenShortSide / 2,
+				backgroundGradient = new RadialGradient(screenLongSide / 2, screenShortSide / 2,
 						screenShortSide * 7 / 8, backgroundGradientColors, new float[] { 0.5f, 0.5f },
 						Shader.TileMode.CLAMP);
 			else
-				backgroundRadius = new RadialGradient(screenShortSide / 2, screenLongSide / 2,
+				backgroundGradient = new RadialGradient(screenShortSide / 2, screenLongSide / 2,
 						screenShortSide * 7 / 8, backgroundGradientColors, new float[] { 0.5f, 0.5f },
 						Shader.TileMode.CLAMP);
 
-			backgroundShapeDrawable.getPaint().setShader(backgroundRadius);
+			backgroundShapeDrawable.getPaint().setShader(backgroundGradient);
 			try {
 				backgroundLayout.setBackgroundDrawable(backgroundShapeDrawable);
 			} catch (Exception e) {
@@ -262,19 +262,18 @@ public final class VideoPromptDialog extends Dialog {
 					primaryButton.setOnClickListener(clickListener);
 				}
 
-				// Despite its name, this is the red "继续" button, styled with the confirm colors.
-				Button cancelSecondaryButton = new Button(VideoPromptDialog.this.context, null, android.R.attr.buttonStyleInset);
+				Button continueButton = new Button(VideoPromptDialog.this.context, null, android.R.attr.buttonStyleInset);
 				if (type == 1) {
-					cancelSecondaryButton.setId(1005);
+					continueButton.setId(1005);
 				} else {
-					cancelSecondaryButton.setId(1006);
+					continueButton.setId(1006);
 				}
-				cancelSecondaryButton.setText("继续");
-				cancelSecondaryButton.setTextSize(16);
-				cancelSecondaryButton.setTextColor(Color.WHITE);
-				styleButton(cancelSecondaryButton, confirmGradientColors);
+				continueButton.setText("继续");
+				continueButton.setTextSize(16);
+				continueButton.setTextColor(Color.WHITE);
+				styleButton(continueButton, confirmGradientColors);
 				if (clickListener != null) {
-					cancelSecondaryButton.setOnClickListener(clickListener);
+					continueButton.setOnClickListener(clickListener);
 				}
 
 				// 按钮摆放样式
@@ -286,8 +285,8 @@ public final class VideoPromptDialog extends Dialog {
 
 				LinearLayout.LayoutParams secondaryDimsHorizontal = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(40f));
-				cancelSecondaryButton.setLayoutParams(secondaryDimsHorizontal);
-				buttonAreaHorizontal.addView(cancelSecondaryButton);
+				continueButton.setLayoutParams(secondaryDimsHorizontal);
+				buttonAreaHorizontal.addView(continueButton);
 			} else if (type == 2 || type == 4 || type == 5 || type == 6 || type == 7) {// '确定'按钮
 				primaryButton = new Button(VideoPromptDialog.this.context, null, android.R.attr.buttonStyleInset);
 				primaryButton.setId(1003);

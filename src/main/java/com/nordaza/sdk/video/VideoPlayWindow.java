@@ -189,7 +189,7 @@ public class VideoPlayWindow extends RelativeLayout implements MediaPlayer.OnPre
 	}
 
 	@Override
-	public final void onAdEvent(int id, Object context) {
+	public final void onAdEvent(int id, Object data) {
 		if(id == EventCenter.eventPause) {
 			if(this.listener != null) {
 				this.listener.onActivityEvent(EventCenter.eventPause);

@@ -69,10 +69,10 @@ public class VideoWindow extends RelativeLayout {
     }
 
     // 设置监听
-    public void setListeners(VideoAdPresenter mainView) {
+    public void setListeners(VideoAdPresenter presenter) {
         // The presenter handles both errors and completion for the video view.
-        this.playWindow.setOnErrorListener(mainView);
-        this.playWindow.setOnCompleteListener(mainView);
+        this.playWindow.setOnErrorListener(presenter);
+        this.playWindow.setOnCompleteListener(presenter);
     }
 
     // 设置点击事件监听
@@ -112,9 +112,9 @@ public class VideoWindow extends RelativeLayout {
         }
     }
 
-    public final void showDialog(String deepLink, int showType, OnClickListener clicListener) {
+    public final void showDialog(String message, int showType, OnClickListener clickListener) {
         // A new dialog is created on each call.
-        VideoPromptDialog uDialog = new VideoPromptDialog(context, showType, deepLink, clicListener);
-        uDialog.show();
+        VideoPromptDialog dialog = new VideoPromptDialog(context, showType, message, clickListener);
+        dialog.show();
     }
 }
