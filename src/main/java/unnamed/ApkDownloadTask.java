@@ -40,7 +40,7 @@ public final class ApkDownloadTask extends AsyncTask {
         boolean isExistApk = SdkUtils.fileExists(file);
         if (isExistApk) {
         	result.status = 100;
-        	result.filePath = SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
+        	result.filePath = file;
         	return result;
         }
         try {
@@ -79,7 +79,7 @@ public final class ApkDownloadTask extends AsyncTask {
                 }
                 new File(file + ".tmp").renameTo(new File(file));
                 result.status = 100;
-                result.filePath = SdkUtils.getSaveDir() + "/" + adInfo.adId + File.separator + fileName;
+                result.filePath = file;
             }
         } catch (Exception ex) {
             result.status = 101;
