@@ -20,13 +20,13 @@ public final class AppLauncher {
 	/** 打开应用的方法 */
 	public static void openApp(final Context context, final String packageName) {
 		PackageManager packageManager = context.getPackageManager();
-		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
-		if (intent == null) {
+		Intent intent2 = packageManager.getLaunchIntentForPackage(packageName);
+		if (intent2 == null) {
 			System.out.println("APP not found!");
 			SdkUtils.showToast(context, "打开应用失败");
 			return;
 		}
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent2);
 	}
 }

@@ -18,10 +18,10 @@ public final class DeepLinkChecker implements Runnable {
 	@Override
 	public void run() {
 		if (!TextUtils.isEmpty(VideoWebView.getDeepLink(webView))) {
-			String deepLink = VideoWebView.getDeepLink(webView).replace(
+			String DeepLink = VideoWebView.getDeepLink(webView).replace(
 					"open://", "");
 			boolean result = SdkUtils.isPackageInstalled(webView.getContext(),
-					deepLink);
+					DeepLink);
 			if (result) {
 				// 上报
 				webView.loadUrl("javascript:Bid_M.parasitifer({'status':'dplink'});");

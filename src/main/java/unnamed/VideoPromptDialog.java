@@ -151,20 +151,20 @@ public final class VideoPromptDialog extends Dialog {
 
 			ShapeDrawable backgroundShapeDrawable = new ShapeDrawable();
 
-			RadialGradient backgroundGradient;
+			RadialGradient backgroundRadius;
 			// Both color stops sit at 0.5, so the gradient has a hard edge at half the radius:
 			// translucent black inside, solid black outside. With a short side of 1080 px the
 			// radius is 945 px and the edge falls about 472 px from the screen center.
 			if (landscape)
-				backgroundGradient = new RadialGradient(screenLongSide / 2, screenShortSide / 2,
+				backgroundRadius = new RadialGradient(screenLongSide / 2, screenShortSide / 2,
 						screenShortSide * 7 / 8, backgroundGradientColors, new float[] { 0.5f, 0.5f },
 						Shader.TileMode.CLAMP);
 			else
-				backgroundGradient = new RadialGradient(screenShortSide / 2, screenLongSide / 2,
+				backgroundRadius = new RadialGradient(screenShortSide / 2, screenLongSide / 2,
 						screenShortSide * 7 / 8, backgroundGradientColors, new float[] { 0.5f, 0.5f },
 						Shader.TileMode.CLAMP);
 
-			backgroundShapeDrawable.getPaint().setShader(backgroundGradient);
+			backgroundShapeDrawable.getPaint().setShader(backgroundRadius);
 			try {
 				backgroundLayout.setBackgroundDrawable(backgroundShapeDrawable);
 			} catch (Exception e) {
