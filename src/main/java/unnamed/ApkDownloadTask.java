@@ -3,8 +3,6 @@ package unnamed;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpEntity;
@@ -63,20 +61,8 @@ public final class ApkDownloadTask extends AsyncTask {
                 entity = response.getEntity();
             }
             if (entity != null) {
-                final byte buffer[] = new byte[8192];
-                int count;
                 // 先写入 .tmp，下载完整后才改名，中断留下的半个文件不会被当成已下载
-                OutputStream out = SdkUtils.openOutputFile(adInfo.adId + File.separator + fileName + ".tmp");
-                InputStream in = null;
-                try {
-                    in = entity.getContent();
-                    while ((count = in.read(buffer)) > 0){
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    SdkUtils.closeQuietly(out);
-                    SdkUtils.closeQuietly(in);
-                }
+                SdkUtils.writeEntity(entity, adInfo.adId + File.separator + fileName + ".tmp");
                 new File(file + ".tmp").renameTo(new File(file));
                 result.status = 100;
                 result.filePath = file;

@@ -19,7 +19,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+
+import org.apache.http.HttpEntity;
 
 public final class SdkUtils {
 
@@ -103,6 +106,26 @@ public final class SdkUtils {
         }
         FileOutputStream fos = new FileOutputStream(file);
         return fos;
+    }
+
+    /**
+     * 把下载内容写入保存目录下的文件，两个流都会关闭
+     * @param fileName 文件名
+     */
+    public static void writeEntity(final HttpEntity entity, final String fileName) throws IOException {
+        final byte buffer[] = new byte[8192];
+        int count;
+        OutputStream out = openOutputFile(fileName);
+        InputStream in = null;
+        try {
+            in = entity.getContent();
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
     }
 
     /** 文件是否位于保存目录之内 */

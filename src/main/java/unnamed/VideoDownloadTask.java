@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 
@@ -49,19 +47,7 @@ public final class VideoDownloadTask extends AsyncTask {
             throw new IOException("download " + url + " " + response.getStatusLine());
         }
         if (entity != null) {
-            final byte buffer[] = new byte[8192];
-            int count;
-            OutputStream out = SdkUtils.openOutputFile(fileName);
-            InputStream in = null;
-            try {
-                in = entity.getContent();
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                SdkUtils.closeQuietly(out);
-                SdkUtils.closeQuietly(in);
-            }
+            SdkUtils.writeEntity(entity, fileName);
         }
     }
 
